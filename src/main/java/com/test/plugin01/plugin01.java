@@ -28,11 +28,10 @@ public class plugin01 extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals("connect")) {
             String ipAddress = args.getString(0);
-            //端口号参数被读取但未使用
-            args.getInt(1);
+            int port = args.getInt(1);
             String username = args.getString(2);
             String password = args.getString(3);
-            this.connectFTP(username, password, ipAddress, callbackContext);
+            this.connectFTP(username, password, ipAddress, port, callbackContext);
             return true;
         } else if (action.equals("downLoadPackage")) {
             String serverPath = args.getString(0);
@@ -42,12 +41,12 @@ public class plugin01 extends CordovaPlugin {
         return false;
     }
 
-    public void connectFTP(String username, String password, String address, CallbackContext callbackContext) {
+    public void connectFTP(String username, String password, String address, int port, CallbackContext callbackContext) {
         try {
             //建立ftp连接
             ftpClient = new FTPClient();
             //设置ftp连接地址
-            ftpClient.connect(address);
+            ftpClient.connect(address, port);
             //登陆用户
             ftpClient.login(username, password);
             //发送文件为二进制类型
