@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -55,7 +56,8 @@ public class plugin01 extends CordovaPlugin {
             int status = ftpClient.getReplyCode();
             //如果不是可以正常连接则输出连接失败
             if (!FTPReply.isPositiveCompletion(status)) {
-                //将ftp对象设为空
+                //断开连接并将ftp对象设为空
+                ftpClient.disconnect();
                 ftpClient = null;
                 Log.e("error", "连接失败");
                 callbackContext.error("连接失败");
@@ -64,6 +66,11 @@ public class plugin01 extends CordovaPlugin {
             callbackContext.success("连接成功");
         } catch (Exception e) {
             Log.e("error", e + "");
+            try {
+                //断开已建立的连接
+                ftpClient.disconnect();
+            } catch (Exception ignored) {
+            }
             callbackContext.error("连接失败");
         }
     }
@@ -92,12 +99,11 @@ public class plugin01 extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        //打开本地文件
-                        OutputStream outputStream = new FileOutputStream(myUrl);
+                    try (//打开本地文件
+                         OutputStream outputStream = new FileOutputStream(myUrl);
 
-                        //从服务器上读取指定的文件
-                        InputStream input = ftpClient.retrieveFileStream(serverPath);
+                         //从服务器上读取指定的文件
+                         InputStream input = ftpClient.retrieveFileStream(serverPath)) {
                         count = 0;
                         byte[] b = new byte[1024 * 6];
                         int j = 0;
@@ -120,6 +126,9 @@ public class plugin01 extends CordovaPlugin {
                                 outputStream.flush();
                             }
                             while (j >= 0);
+                        } else {
+                            //服务器拒绝传输，回传服务器的应答
+                            throw new IOException(ftpClient.getReplyString().trim());
                         }
                         //关闭流
                         outputStream.close();
