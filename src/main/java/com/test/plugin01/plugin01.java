@@ -85,9 +85,9 @@ public class plugin01 extends CordovaPlugin {
                 file.mkdir();
             }
 
-            String myUrl = localpath + "stackreading.apk";
+            String localFilePath = localpath + "stackreading.apk";
 
-            file = new File(myUrl);
+            file = new File(localFilePath);
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -100,7 +100,7 @@ public class plugin01 extends CordovaPlugin {
                 @Override
                 public void run() {
                     try (//打开本地文件
-                         OutputStream outputStream = new FileOutputStream(myUrl);
+                         OutputStream outputStream = new FileOutputStream(localFilePath);
 
                          //从服务器上读取指定的文件
                          InputStream input = ftpClient.retrieveFileStream(serverPath)) {
