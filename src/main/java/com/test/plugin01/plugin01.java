@@ -105,18 +105,18 @@ public class plugin01 extends CordovaPlugin {
                          //从服务器上读取指定的文件
                          InputStream input = ftpClient.retrieveFileStream(serverPath)) {
                         count = 0;
-                        byte[] b = new byte[1024 * 6];
-                        int j = 0;
+                        byte[] buffer = new byte[1024 * 6];
+                        int bytesRead = 0;
                         if (input != null) {
                             do {
                                 //通过流的方式读取远程文件
-                                j = input.read(b, 0, b.length);
-                                Log.e("eeeee", "read:" + j);
-                                if (j > 0) {
+                                bytesRead = input.read(buffer, 0, buffer.length);
+                                Log.e("eeeee", "read:" + bytesRead);
+                                if (bytesRead > 0) {
                                     //将远程文件写入本地文件中
-                                    outputStream.write(b, 0, j);
+                                    outputStream.write(buffer, 0, bytesRead);
                                     //已经被下载的文件的大小
-                                    count += j;
+                                    count += bytesRead;
                                     //将已下载的字节数回传给调用方
                                     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, count + "");
                                     pluginResult.setKeepCallback(true);
@@ -125,7 +125,7 @@ public class plugin01 extends CordovaPlugin {
                                 }
                                 outputStream.flush();
                             }
-                            while (j >= 0);
+                            while (bytesRead >= 0);
                         } else {
                             //服务器拒绝传输，回传服务器的应答
                             throw new IOException(ftpClient.getReplyString().trim());
